@@ -1,0 +1,19 @@
+package com.mf.mpos.yeepay;
+
+import com.yeepay.mpos.support.MposLCD;
+
+/**
+ * Screen stub: clear and showMesg do nothing.
+ */
+public class MposLCDmf implements MposLCD {
+
+	@Override
+	public void clear() {
+	}
+
+	@Override
+	public void showMesg(String arg0, int arg1) {
+
+	}
+
+}
