@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the outside yeepay mpos support library: only the members this SDK calls.
+ */
+package com.yeepay.mpos.support;
+
+public interface MposDeviceEventListener {
+	void success(MposDevice device);
+
+	void fail(String message);
+
+	void closed();
+}

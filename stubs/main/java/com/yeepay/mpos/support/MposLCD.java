@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the outside yeepay mpos support library: only the members this SDK calls.
+ */
+package com.yeepay.mpos.support;
+
+public interface MposLCD {
+	void clear();
+
+	void showMesg(String msg, int line);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the outside yeepay mpos support library: only the members this SDK calls.
+ */
+package com.yeepay.mpos.support;
+
+public interface MposTransPin {
+	byte[] transPin(byte[] pinBlock, byte[] account);
+}
