@@ -28,9 +28,12 @@ public class CMFSwiperController {
 	String amountDescribe;
 	String currencyCode;
 	CommEnum.TRANSTYPE transactionType;
+	Context context;
 
 	public CMFSwiperController(Context context, CMFSwiperStateChangedListener cSwiperListener) {
 		listener = cSwiperListener;
+		this.context = context;
+		Controler.Init(context, CommEnum.CONNECTMODE.AUDIO, 0);
 		// This replaces the static Controler listener, so only the most recently constructed
 		// controller gets plug events.
 		Controler.listener = new Controler.IControlerListener() {
@@ -63,7 +66,8 @@ public class CMFSwiperController {
 	}
 
 	public void connectBluetoothDevice(int timeout, String bluetoothAddress) {
-
+		Controler.Init(context, CommEnum.CONNECTMODE.BLUETOOTH, 0);
+		Controler.connectPos(bluetoothAddress);
 	}
 
 	public boolean connectCSwiper() {
@@ -301,7 +305,7 @@ public class CMFSwiperController {
 	}
 
 	public void disconnectBT() {
-
+		Controler.disconnectPos();
 	}
 
 }

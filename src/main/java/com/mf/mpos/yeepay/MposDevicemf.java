@@ -167,7 +167,7 @@ public class MposDevicemf implements MposDevice ,MposTransPin {
 
 	@Override
 	public MposLCD getLCD() {
-		return null;
+		return new MposLCDmf();
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class MposDrivermf implements MposDriver {
 	}
 
 	/**
-	 * Manual exercise: connects to a fixed address and defines helpers that read and write every
-	 * parameter, plus a card listener that only logs.
+	 * Manual exercise: connects to a fixed address; once connected it reads every parameter,
+	 * writes sample values, reads them back, and reads one card with a listener that only logs.
 	 */
 	public static void test(Context context) {
 
@@ -197,7 +197,9 @@ public class MposDrivermf implements MposDriver {
 				}
 			};
 			public void success(MposDevice dev) {
-				
+				writeall(dev, readall(dev));
+				readall(dev);
+				dev.getMposCardReader().readCard(100, 30, carlistener);
 			}
 
 			@Override

@@ -43,7 +43,7 @@ public class SwiperInfo
 		sb.append("磁道三信息:" + sTrack3 + "\n");
 		sb.append("数据随机数:" + Misc.hex2asc(randomdata) + "\n");
 		sb.append("卡片序列号:" + pansn + "\n");
-		sb.append("IC卡数据:" + Misc.hex2asc(tlvData, nDatalen, 0) + "\n");
+		sb.append("IC卡数据:" + Misc.hex2asc(tlvData, nDatalen * 2, 0) + "\n");
 		return sb.toString();
 	}
 }
