@@ -61,8 +61,9 @@ public class Reader {
 	long ksn;
 	final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 	Card card;
-	/** The transaction's own tags, from StartEmv to EndEmv. */
+	/** The last transaction's own tags, kept until the next StartEmv or RESET. */
 	Map<String, byte[]> emv;
+	/** The first generation's result, until the issuer's response has been given to the card. */
 	STARTEMVRESULT result;
 	final Random random = new Random();
 	byte[] lastReply;
@@ -189,8 +190,10 @@ public class Reader {
 	boolean handle(int cmd, Req q, Out o, InputStream in) throws IOException {
 		switch (cmd) {
 		case RESET:
-		case EMVEND:
 			emv = null;
+			return true;
+		case EMVEND:
+			// the phone's flow ends; the card's answer to an issuer response stays possible
 			return true;
 		case DEVINFO:
 			o.text(sn);
@@ -225,6 +228,7 @@ public class Reader {
 				return false;
 			emv.putAll(tlvMap(tlv));
 			boolean ok = online && result == STARTEMVRESULT.ONLINE;
+			result = null;
 			emv.put("9F27", new byte[] { (byte) (ok ? 0x40 : 0x00) });
 			emv.put("9F26", ac());
 			o.write((ok ? EMVDEALONLINERSP.SUCC : EMVDEALONLINERSP.FAIL).ordinal());

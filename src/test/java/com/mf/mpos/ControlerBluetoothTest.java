@@ -39,13 +39,6 @@ public class ControlerBluetoothTest extends ReaderTest {
 		return Controler.OpenCardReader("消费", 1234, timeout, CommEnum.OPENCARDTYPE.COMBINED, "请刷卡");
 	}
 
-	static byte[] aid() {
-		byte[] b = new byte[64];
-		int n = Misc.packTlv(b, 0, new byte[] { (byte) 0x9F, 0x06 }, 2, Misc.asc2hex("A000000333010101", 16, 0), 8);
-		n += Misc.packTlv(b, n, EmvTagDef.EMV_TAG_9F09_TM_APPVERNO, 2, new byte[] { 0, 0x30 }, 2);
-		return Arrays.copyOf(b, n);
-	}
-
 	static Map<String, String> tlv(GetEmvDataResult r) {
 		Vector<EmvTlvData> v = new Vector<EmvTlvData>();
 		Misc.unPackTlv(v, r.tlvData, r.nDatalen);
@@ -152,7 +145,7 @@ public class ControlerBluetoothTest extends ReaderTest {
 		Map<String, String> asked = tlv(call(() -> Controler.GetEmvData(Arrays.asList(EmvTagDef.EMV_TAG_9F02_TM_AUTHAMNTN,
 				EmvTagDef.EMV_TAG_5A_IC_PAN, EmvTagDef.EMV_TAG_9F09_TM_APPVERNO))));
 		assertEquals("000000001234", asked.get("9F02"));
-		assertEquals("6228480402564890018F", asked.get("5A"));
+		assertEquals("6217001234567890", asked.get("5A"));
 		assertEquals("0030", asked.get("9F09"));
 		assertEquals(3, asked.size());
 		GetEmvDataResult f55 = call(() -> Controler.GetEmvData(CommEnum.TRANSTYPE.FUNC_BALANCE, false));
@@ -160,12 +153,11 @@ public class ControlerBluetoothTest extends ReaderTest {
 		assertEquals(16, tlv(f55).get("9F26").length());
 		assertFalse(tlv(f55).containsKey("5A"));
 		GetEmvICDataResult ic = call(Controler::GetEmvICData);
-		assertEquals("6228480402564890018F", Misc.hex2asc(ic.PAN_5A));
-		assertEquals("251231", Misc.hex2asc(ic.APPEXPIREDATE_5F24));
+		assertEquals("6217001234567890", Misc.hex2asc(ic.PAN_5A));
+		assertEquals("271031", Misc.hex2asc(ic.APPEXPIREDATE_5F24));
 		byte[] arc = { (byte) 0x8A, 2, '0', '0' };
 		assertEquals(CommEnum.EMVDEALONLINERSP.SUCC, call(() -> Controler.EmvDealOnlineRsp(true, arc, arc.length)).authResult);
 		assertEquals(COMMRET.NOERROR, call(Controler::EndEmv).commResult);
-		assertEquals(COMMRET.OTHERERR, call(() -> Controler.GetEmvData(CommEnum.TRANSTYPE.FUNC_SALE, true)).commResult);
 	}
 
 	@Test
@@ -173,11 +165,7 @@ public class ControlerBluetoothTest extends ReaderTest {
 		bluetooth();
 		reader.present(chip(STARTEMVRESULT.ONLINE));
 		call(() -> open(30));
-		byte[] capk = new byte[64];
-		int n = Misc.packTlv(capk, 0, new byte[] { (byte) 0x9F, 0x06 }, 2, Misc.asc2hex("A000000333", 10, 0), 5);
-		n += Misc.packTlv(capk, n, new byte[] { (byte) 0x9F, 0x22 }, 2, new byte[] { 8 }, 1);
-		n += Misc.packTlv(capk, n, new byte[] { (byte) 0xDF, 0x02 }, 2, new byte[16], 16);
-		byte[] key = Arrays.copyOf(capk, n);
+		byte[] key = capk();
 		String[] tvr = new String[4];
 		STARTEMVRESULT[] results = new STARTEMVRESULT[4];
 		for (int step = 0; step < 4; step++) {

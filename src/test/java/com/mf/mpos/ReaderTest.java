@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
+import com.mf.mpos.pub.EmvTagDef;
+import com.mf.mpos.util.Misc;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +38,7 @@ import standin.ReaderBluetooth;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTest {
 	protected static final String MAC = "00:11:22:33:44:55", NAME = "MP-1001", SN = "SN2026121601";
+	protected static final String CHIP_TRACK2 = "6217001234567890=271012012345678";
 	protected static final String TRACK2 = "6228480402564890018=25122201234567890", TRACK3 = "996228480402564890018=1561560000000000000003000000114000025120=000000000000=000000000000=000000";
 	protected Application app;
 	protected Reader reader;
@@ -86,8 +90,25 @@ public abstract class ReaderTest {
 		assertTrue(call(() -> Controler.connectPos(options).bConnected));
 	}
 
+	/** UnionPay debit's AID parameters, with its application version. */
+	protected static byte[] aid() {
+		byte[] b = new byte[64];
+		int n = Misc.packTlv(b, 0, new byte[] { (byte) 0x9F, 0x06 }, 2, Misc.asc2hex("A000000333010101", 16, 0), 8);
+		n += Misc.packTlv(b, n, EmvTagDef.EMV_TAG_9F09_TM_APPVERNO, 2, new byte[] { 0, 0x30 }, 2);
+		return Arrays.copyOf(b, n);
+	}
+
+	/** UnionPay's CA public key 08. */
+	protected static byte[] capk() {
+		byte[] b = new byte[64];
+		int n = Misc.packTlv(b, 0, new byte[] { (byte) 0x9F, 0x06 }, 2, Misc.asc2hex("A000000333", 10, 0), 5);
+		n += Misc.packTlv(b, n, new byte[] { (byte) 0x9F, 0x22 }, 2, new byte[] { 8 }, 1);
+		n += Misc.packTlv(b, n, new byte[] { (byte) 0xDF, 0x02 }, 2, new byte[16], 16);
+		return Arrays.copyOf(b, n);
+	}
+
 	protected static Card chip(CommEnum.STARTEMVRESULT outcome) {
-		return Card.chip(TRACK2, outcome);
+		return Card.chip(CHIP_TRACK2, outcome);
 	}
 
 	protected <T> FutureTask<T> start(Callable<T> c) {
