@@ -57,6 +57,10 @@ public class ControlerBluetoothTest extends ReaderTest {
 		assertFalse(Controler.posConnected());
 		assertTrue(call(() -> Controler.connectPos(NAME).bConnected));
 		assertEquals(SN, call(Controler::ReadPosInfo).sn);
+		Controler.Destory();
+		bt.drop(app);
+		idle();
+		assertTrue(plugs.isEmpty());
 	}
 
 	@Test

@@ -118,7 +118,8 @@ public abstract class ReaderTest {
 	}
 
 	protected <T> T finish(FutureTask<T> f) throws Exception {
-		while (true) {
+		long end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				return f.get(10, TimeUnit.MILLISECONDS);
@@ -126,6 +127,7 @@ public abstract class ReaderTest {
 				// still running
 			}
 		}
+		throw new AssertionError("the call did not return");
 	}
 
 	protected <T> T call(Callable<T> c) throws Exception {

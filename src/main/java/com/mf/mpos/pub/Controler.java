@@ -22,6 +22,7 @@ import com.mf.mpos.pub.result.ReadMagcardResult;
 import com.mf.mpos.pub.result.ReadPosInfoResult;
 import com.mf.mpos.pub.result.SetDateTimeResult;
 import com.mf.mpos.pub.result.StartEmvResult;
+import com.mf.mpos.util.MFUtils;
 import com.mf.mpos.util.Misc;
 
 import java.util.List;
@@ -249,16 +250,7 @@ public class Controler {
 	public static GetEmvDataResult GetEmvData(List<byte[]> tags) {
 		MessageSend msg = new MessageSend(MFSDKManager.GET_ICCARD_TRADE_DATA);
 		msg.Add((byte) 0);
-		int len = 0;
-		for (byte[] t : tags)
-			len += t.length;
-		byte[] b = new byte[len];
-		len = 0;
-		for (byte[] t : tags) {
-			Misc.memcpy(b, len, t, 0, t.length);
-			len += t.length;
-		}
-		msg.AddLL(b);
+		msg.AddLL(MFUtils.streamCopy(tags));
 		return GetEmvData(msg);
 	}
 
