@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +29,7 @@ public class ReaderBluetooth {
 	public final BluetoothDevice device;
 	final Set<Integer> refused = new HashSet<Integer>();
 	/** The kinds of the sockets it accepted, in order. */
-	public final java.util.List<Integer> accepted = new java.util.ArrayList<Integer>();
+	public final List<Integer> accepted = new ArrayList<Integer>();
 	Pipe toReader, toSdk;
 
 	public ReaderBluetooth(Reader reader, String mac, String name) {
