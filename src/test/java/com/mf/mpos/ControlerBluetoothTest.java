@@ -12,7 +12,6 @@ import com.mf.mpos.pub.CommEnum.STARTEMVRESULT;
 import com.mf.mpos.pub.CommEnum.SWIPECARDTYPE;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.EmvTagDef;
-import com.mf.mpos.pub.EmvTlvData;
 import com.mf.mpos.pub.result.GetEmvDataResult;
 import com.mf.mpos.pub.result.GetEmvICDataResult;
 import com.mf.mpos.pub.result.LoadMainKeyResult;
@@ -24,9 +23,7 @@ import com.mf.mpos.util.Misc;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.FutureTask;
 
 import standin.Card;
@@ -37,15 +34,6 @@ public class ControlerBluetoothTest extends ReaderTest {
 
 	static OpenCardReaderResult open(int timeout) {
 		return Controler.OpenCardReader("消费", 1234, timeout, CommEnum.OPENCARDTYPE.COMBINED, "请刷卡");
-	}
-
-	static Map<String, String> tlv(GetEmvDataResult r) {
-		Vector<EmvTlvData> v = new Vector<EmvTlvData>();
-		Misc.unPackTlv(v, r.tlvData, r.nDatalen);
-		Map<String, String> m = new HashMap<String, String>();
-		for (EmvTlvData d : v)
-			m.put(Misc.hex2asc(d.tag), d.datahex2asc());
-		return m;
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.mf.mpos.pub.CommEnum;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.EmvTagDef;
+import com.mf.mpos.pub.EmvTlvData;
+import com.mf.mpos.pub.result.GetEmvDataResult;
 import com.mf.mpos.util.Misc;
 
 import org.junit.After;
@@ -19,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -105,6 +110,16 @@ public abstract class ReaderTest {
 		n += Misc.packTlv(b, n, new byte[] { (byte) 0x9F, 0x22 }, 2, new byte[] { 8 }, 1);
 		n += Misc.packTlv(b, n, new byte[] { (byte) 0xDF, 0x02 }, 2, new byte[16], 16);
 		return Arrays.copyOf(b, n);
+	}
+
+	/** The TLV of a GetEmvData answer, by hex tag. */
+	protected static Map<String, String> tlv(GetEmvDataResult r) {
+		Vector<EmvTlvData> v = new Vector<EmvTlvData>();
+		Misc.unPackTlv(v, r.tlvData, r.nDatalen);
+		Map<String, String> m = new HashMap<String, String>();
+		for (EmvTlvData d : v)
+			m.put(Misc.hex2asc(d.tag), d.datahex2asc());
+		return m;
 	}
 
 	protected static Card chip(CommEnum.STARTEMVRESULT outcome) {

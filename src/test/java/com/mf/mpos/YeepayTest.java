@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.mf.mpos.pub.CommEnum.STARTEMVRESULT;
 import com.mf.mpos.pub.Controler;
 import com.mf.mpos.pub.EmvTagDef;
-import com.mf.mpos.pub.EmvTlvData;
 import com.mf.mpos.pub.result.GetEmvDataResult;
 import com.mf.mpos.util.Misc;
 import com.mf.mpos.yeepay.MPosCardReadermf;
@@ -30,7 +29,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
@@ -257,11 +255,9 @@ public class YeepayTest extends ReaderTest {
 		});
 		GetEmvDataResult after = call(() -> Controler.GetEmvData(Arrays.asList(EmvTagDef.EMV_TAG_9F27_IC_CID,
 				EmvTagDef.EMV_TAG_91_TM_ISSAUTHDT, EmvTagDef.EMV_TAG_72_ISS_RMTF)));
-		Vector<EmvTlvData> v = new Vector<EmvTlvData>();
-		Misc.unPackTlv(v, after.tlvData, after.nDatalen);
-		assertEquals("40", v.get(0).datahex2asc());
-		assertEquals("11223344556677883030", v.get(1).datahex2asc());
-		assertEquals("03", v.get(2).datahex2asc());
+		assertEquals("40", tlv(after).get("9F27"));
+		assertEquals("11223344556677883030", tlv(after).get("91"));
+		assertEquals("03", tlv(after).get("72"));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.mf.mpos.audio;
 import android.os.Environment;
 import android.util.Log;
 
+import com.mf.mpos.util.Misc;
+
 import java.io.FileOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -18,10 +20,7 @@ public class MfAudioMisc {
 	 * Text up to the first zero byte, as the native library fills it.
 	 */
 	public static String BytesToStrByJni(byte[] b) {
-		int n = 0;
-		while (n < b.length && b[n] != 0)
-			n++;
-		return new String(b, 0, n);
+		return Misc.BytesToStr(b);
 	}
 
 	public static String get_date_time(String format) {
