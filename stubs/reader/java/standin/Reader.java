@@ -146,10 +146,15 @@ public class Reader {
 		f[3] = (byte) l;
 		for (int p = 4; p < f.length;)
 			p += in.read(f, p, f.length - p);
-		byte lrc = 0;
-		for (int i = 2; i < n + 5; i++)
-			lrc ^= f[i];
-		return lrc == f[n + 5] && f[n + 4] == 2 ? f : null;
+		return lrc(f) == f[n + 5] && f[n + 4] == 2 ? f : null;
+	}
+
+	/** XOR from the length bytes through the 0x02 terminator. */
+	static byte lrc(byte[] f) {
+		byte x = 0;
+		for (int i = 2; i < f.length - 1; i++)
+			x ^= f[i];
+		return x;
 	}
 
 	static byte[] frame(int cmd, int id, int status, byte[] payload) {
@@ -160,8 +165,7 @@ public class Reader {
 		System.arraycopy(head, 0, r, 0, head.length);
 		System.arraycopy(payload, 0, r, 10, payload.length);
 		r[n + 4] = 2;
-		for (int i = 2; i < n + 5; i++)
-			r[n + 5] ^= r[i];
+		r[n + 5] = lrc(r);
 		return r;
 	}
 
@@ -204,7 +208,7 @@ public class Reader {
 			o.text("");
 			return true;
 		case GETTIME:
-			o.bytes(Card.bcd(CLOCK.format(new Date(System.currentTimeMillis() + clockOffset))));
+			o.bytes(Card.bcd(now()));
 			return true;
 		case SETTIME:
 			try {
@@ -392,7 +396,7 @@ public class Reader {
 			for (int i = 0; i < terminal.length; i += 2)
 				emv.put(terminal[i], Card.bcd(terminal[i + 1]));
 			emv.putAll(aidParams);
-			String now = CLOCK.format(new Date(System.currentTimeMillis() + clockOffset));
+			String now = now();
 			emv.put("9F02", Card.bcd(amount));
 			emv.put("9F03", Card.bcd(other));
 			emv.put("9C", new byte[] { (byte) TRANSCODE[transtype] });
@@ -484,6 +488,11 @@ public class Reader {
 			tags.add(hex(Arrays.copyOfRange(b, s, i)));
 		}
 		return tags;
+	}
+
+	/** The reader's clock, yyyyMMddHHmmss. */
+	String now() {
+		return CLOCK.format(new Date(System.currentTimeMillis() + clockOffset));
 	}
 
 	String ksn() {
