@@ -226,10 +226,12 @@ public class ControlerBluetoothTest extends ReaderTest {
 	}
 
 	@Test
-	public void replyWithOldIdIsSkipped() throws Exception {
+	public void replyWithOldIdOrNoiseIsSkipped() throws Exception {
 		bluetooth();
 		call(Controler::ResetPos);
 		reader.staleNext = true;
+		assertEquals(SN, call(Controler::ReadPosInfo).sn);
+		reader.noiseNext = new byte[] { 'M', 'F', 0x0A, 0x00 };
 		assertEquals(SN, call(Controler::ReadPosInfo).sn);
 	}
 

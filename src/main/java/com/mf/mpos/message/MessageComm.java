@@ -254,7 +254,7 @@ public class MessageComm {
 							// The two length bytes are BCD, so their hex text is parsed as
 							// decimal. 6 is added for the header, length field, terminator and
 							// LRC. For example, 0x01 0x23 gives 123 + 6 = 129 bytes. A non-BCD
-							// nibble throws and lands in the catch below.
+							// nibble throws, and the catch below restarts the scan.
 							len = Integer.parseInt(d1) * 100
 									+ Integer.parseInt(d2) + 2 + 2 + 1 + 1;
 
@@ -306,6 +306,8 @@ public class MessageComm {
 
 			} catch (Exception e) {
 				Log.e(TAG, "socket read fail." + e.getMessage());
+				inCount = 0;
+				len = 0;
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e1) {
