@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -176,6 +177,26 @@ public class YeepayTest extends ReaderTest {
 	}
 
 	@Test
+	public void failedParameterReadChangesNothing() throws Exception {
+		driver();
+		call(() -> {
+			device.addParameter(DeviceParamter.DeviceParamTrmnlNo, "12345678");
+			return null;
+		});
+		reader.paramReadFails = true;
+		assertNull(call(() -> device.getParameter(DeviceParamter.DeviceParamTrmnlNo)));
+		Map<DeviceParamter, String> m = new HashMap<DeviceParamter, String>();
+		m.put(DeviceParamter.DeviceParamMerchNm, "商户");
+		call(() -> {
+			device.addParameters(m);
+			return null;
+		});
+		assertNull(call(() -> device.getParameters(Arrays.asList(DeviceParamter.DeviceParamTrmnlNo))).get(DeviceParamter.DeviceParamTrmnlNo));
+		reader.paramReadFails = false;
+		assertEquals("12345678", call(() -> device.getParameter(DeviceParamter.DeviceParamTrmnlNo)));
+	}
+
+	@Test
 	public void deviceCalls() throws Exception {
 		driver();
 		assertEquals(SN, call(device::getDeviceSn));
@@ -201,9 +222,7 @@ public class YeepayTest extends ReaderTest {
 		byte[] mk = Misc.asc2hex("11223344556677888877665544332211", 32, 0);
 		byte[] enc = Reader.des(true, Reader.FIXED_KEK, mk);
 		assertFalse(call(() -> device.loadMasterKey(enc, new byte[4])));
-		byte[] half = Arrays.copyOf(enc, 8);
-		byte[] halfKey = Reader.des(false, Reader.FIXED_KEK, Misc.asc2hex(Misc.hex2asc(half) + Misc.hex2asc(half), 32, 0));
-		assertArrayEquals(Reader.kcv(halfKey), call(() -> device.loadMasterKey(half)));
+		assertArrayEquals(Reader.kcv(mk), call(() -> device.loadMasterKey(enc)));
 		assertTrue(call(() -> device.loadMasterKey(enc, Reader.kcv(mk))));
 		byte[] mac = Misc.asc2hex("0123456789ABCDEF", 16, 0), pin = Misc.asc2hex("FEDCBA98765432100123456789ABCDEF", 32, 0);
 		assertTrue(call(() -> device.loadWorkingKey(MposWorkingKeyType.MAC_KEY, Reader.des(true, mk, mac), Reader.kcv(mac))));

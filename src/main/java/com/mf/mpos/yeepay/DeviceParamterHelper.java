@@ -108,8 +108,7 @@ public class DeviceParamterHelper {
 	}
 	
 	/**
-	 * Returns null only on a communication error. A failure status byte does not stop the data
-	 * from being returned.
+	 * Returns null on a communication error or a failure status byte.
 	 */
 	byte[] GetDeviceParams(int index, int len)
 	{
@@ -125,6 +124,8 @@ public class DeviceParamterHelper {
 			byte[] b;			
 			
 			result.bsucc = retMap.readByte() == 0x00;//0x00操作成功；0x01操作失败；		    
+			if (!result.bsucc)
+				return null;
 				
 			
 			b = retMap.readLLByte();	
@@ -324,16 +325,18 @@ public class DeviceParamterHelper {
 		// Reads just this slot, so the value is decoded from offset 0 rather than from the block
 		// offset.
 		byte[] r =GetDeviceParams2(index,len);
-		return bufftoval(r , 0, parameter);
+		return r == null ? null : bufftoval(r , 0, parameter);
 	}
 
 	/**
 	 * Read-modify-write: the whole block is read first so fields absent from the map keep their
-	 * device values, then it is written back in one command. Unregistered keys are skipped, and
-	 * the return is always 0.
+	 * device values, then it is written back in one command. Unregistered keys are skipped. When
+	 * the block cannot be read nothing is written and -1 is returned, else 0.
 	 */
 	public int addParameters(Map<DeviceParamter,String> parameters) {
 		byte[] olddata = GetDeviceParamsall();
+		if (olddata == null)
+			return -1;
 		for(Map.Entry<DeviceParamter,String> entry : parameters.entrySet())
 		{
 			DeviceParamter p = entry.getKey();
@@ -357,7 +360,7 @@ public class DeviceParamterHelper {
 			// Registered fields come from the single block read. Others each need their own device
 			// query.
 			if(dinfo.containsKey(p))
-				ret.put(p, loadfrombuff(olddata,p));
+				ret.put(p, olddata == null ? null : loadfrombuff(olddata,p));
 			else
 				ret.put(p, getParameter(p));
 

@@ -234,7 +234,7 @@ public class MposDevicemf implements MposDevice ,MposTransPin {
 		byte[] kekD2 = new byte[8];
 		byte[] kvc = new byte[4];
 		System.arraycopy(masterkey, 0, kekD1, 0, 8);
-		System.arraycopy(masterkey, 0, kekD2, 0, 8);
+		System.arraycopy(masterkey, 8, kekD2, 0, 8);
 		// The 4-byte kvc buffer goes to the device. The device's check value is returned only on
 		// NOERROR, otherwise null.
 		LoadMainKeyResult r = Controler.LoadMainKey2(MAINKEYENCRYPT.KEK_FIXED, KEYINDEX.INDEX0,
