@@ -72,6 +72,12 @@ public class Reader {
 	public volatile String[] display = {};
 	/** Test's own call: the next answer is preceded by a late copy of the one before. */
 	public volatile boolean staleNext;
+	/** Test's own call: these bytes go out ahead of the next answer, as noise on the line. */
+	public volatile byte[] noiseNext;
+	/** Test's own call: after this many more answers the link closes in place of the next one. */
+	public volatile int dropAfter = -1;
+	/** Test's own call: parameter reads answer failure with no data; writes still work. */
+	public volatile boolean paramReadFails;
 
 	public Reader(String sn, String posVer, String dataVer) {
 		this.sn = sn;
@@ -111,6 +117,16 @@ public class Reader {
 						byte[] r = f == null ? null : answer(f, in);
 						if (r == null)
 							continue;
+						if (dropAfter == 0) {
+							out.close();
+							return;
+						}
+						if (dropAfter > 0)
+							dropAfter--;
+						if (noiseNext != null) {
+							out.write(noiseNext);
+							noiseNext = null;
+						}
 						if (staleNext && lastReply != null) {
 							staleNext = false;
 							out.write(lastReply);
@@ -296,7 +312,7 @@ public class Reader {
 		}
 		case PARAMGET: {
 			int off = q.u16(), n = q.u16();
-			int m = Math.max(0, Math.min(n, params.length - off));
+			int m = paramReadFails ? 0 : Math.max(0, Math.min(n, params.length - off));
 			o.write(m == n ? 0 : 1);
 			o.ll(Arrays.copyOfRange(params, off, off + m));
 			return true;

@@ -2,6 +2,7 @@ package com.mf.mpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mf.mpos.pub.CommEnum;
@@ -59,6 +60,20 @@ public class SwiperTest extends ReaderTest {
 			assertTrue(r.toString().contains("IC卡数据:" + Misc.hex2asc(r.tlvData) + "\n"));
 			byte[] arc = { (byte) 0x8A, 2, '0', '0' };
 			assertTrue(call(() -> swiper.EmvDealOnlineRsp(true, arc)));
+		}
+	}
+
+	@Test
+	public void lostLinkWhileReadingIcDataIsAnError() throws Exception {
+		bluetooth();
+		call(() -> Controler.ICAidManage(CommEnum.ICAIDACTION.ADD, aid()));
+		for (boolean trackencry : new boolean[] { true, false }) {
+			reader.present(chip(STARTEMVRESULT.ONLINE));
+			reader.dropAfter = 4;
+			SwiperInfo r = swipe(trackencry);
+			assertEquals(Error.CONNDISCONNECT, r.result);
+			assertNull(r.sPan);
+			assertTrue(call(() -> Controler.connectPos(MAC).bConnected));
 		}
 	}
 

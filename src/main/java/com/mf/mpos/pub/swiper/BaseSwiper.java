@@ -108,7 +108,7 @@ public class BaseSwiper implements ISwiper
 		do
 		{
 			ShowMsg("请插卡或刷卡..");
-			result = Controler.OpenCardReader(transnames.get(cTransType), amount, 60, CommEnum.OPENCARDTYPE.COMBINED, "");
+			result = Controler.OpenCardReader(transnames.get(cTransType), amount, timeout, CommEnum.OPENCARDTYPE.COMBINED, "");
 		} while (result.commResult.equals(COMMRET.NOERROR) && result.cardType.equals(SWIPECARDTYPE.CHECKERR));
 		ret.result = Error.COMMRET(result.commResult);
 		if (result.commResult.equals(COMMRET.NOERROR))
@@ -145,9 +145,8 @@ public class BaseSwiper implements ISwiper
 							{
 								ShowMsg("正在读取IC卡数据..");
 								GetEmvICDataResult icinfo = Controler.GetEmvICData();
-								// The IC data status is stored in result, not ret, so ret.result
-								// keeps the GetEmvData outcome.
 								result.commResult = icinfo.commResult;
+								ret.result = Error.COMMRET(result.commResult);
 								if (result.commResult == CommEnum.COMMRET.NOERROR)
 								{
 									// Each tag value becomes hex text at two characters per byte.
@@ -170,6 +169,7 @@ public class BaseSwiper implements ISwiper
 								ictags.add(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE);
 								GetEmvDataResult icinfo = Controler.GetEmvData(ictags);
 								result.commResult = icinfo.commResult;
+								ret.result = Error.COMMRET(result.commResult);
 								if (result.commResult == CommEnum.COMMRET.NOERROR)
 								{
 									Vector<EmvTlvData> r = new Vector<EmvTlvData>();
