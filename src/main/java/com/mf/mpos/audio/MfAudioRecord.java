@@ -23,7 +23,7 @@ public class MfAudioRecord {
 	private static int channelConfig = AudioFormat.CHANNEL_IN_MONO;
 	private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
-	private static boolean isRecording = false;
+	private static volatile boolean isRecording = false;
 	private static ArrayList<short[]> listSave = new ArrayList<short[]>();
 	public static ConcurrentLinkedQueue<Byte> queueData = new ConcurrentLinkedQueue<Byte>();
 	public static ConcurrentLinkedQueue<short[]> queueComm = new ConcurrentLinkedQueue<short[]>();
@@ -34,7 +34,7 @@ public class MfAudioRecord {
 	/**
 	 * 0 ready,1 recordering, 2 stop
 	 */
-	private static int status = 0;
+	private static volatile int status = 0;
 
 	public static int wavTotal = 0;
 	public static int bit0Total = 0;
@@ -222,6 +222,10 @@ public class MfAudioRecord {
 						mAudioRecord.startRecording();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// Without a running recorder every read fails at once, so the session ends.
+						if (mAudioRecord != null)
+							mAudioRecord.release();
+						throw e;
 					}
 				} else {
 					String filePath = MfAudioMisc.getSDPath("audio",testfilename);

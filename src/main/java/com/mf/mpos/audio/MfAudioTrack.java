@@ -97,6 +97,9 @@ public class MfAudioTrack {
         // blocks until every sample is queued.
         minBufSize = AudioTrack.getMinBufferSize(mAudioSampleFrequency, channel, format);
 
+        if (mAudioTrack != null)
+            mAudioTrack.release();
+
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioSampleFrequency, channel, format, minBufSize, AudioTrack.MODE_STREAM);
 
         mAudioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
@@ -112,7 +115,9 @@ public class MfAudioTrack {
         });
 
         // With an Activity, registration runs on the UI thread. Unregistering first means repeated
-        // Init calls never leave two receivers registered.
+        // Init calls never leave two receivers registered. A receiver on an earlier context is
+        // unregistered from that context before it is replaced.
+        unregisterReceiver();
         mActivity = ct;
         if (mActivity != null) {
             if (mActivity instanceof Activity) {

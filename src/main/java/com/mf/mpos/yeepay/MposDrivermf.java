@@ -39,7 +39,8 @@ public class MposDrivermf implements MposDriver {
 
 			@Override
 			public void device_Plugout(String bluedevicename) {
-				currentlistener.closed();
+				if (currentlistener != null)
+					currentlistener.closed();
 			}
 
 			@Override

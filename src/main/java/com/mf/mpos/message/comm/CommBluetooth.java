@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +50,7 @@ public class CommBluetooth implements IComm {
      */
     long stick = 0;
     int type = 0; // type : 0 insecure //type : 1 secure //type : 2 fixchannel
-    HashMap<String, String> bluenames=new HashMap<String,String>();
+    Map<String, String> bluenames=Collections.synchronizedMap(new HashMap<String,String>());
 	
     /**
      * Resolves a device name to a MAC. Bonded devices are checked first, then discovery polls
