@@ -12,6 +12,7 @@ import com.mf.mpos.pub.EmvTagDef;
 import com.mf.mpos.pub.result.EmvDealOnlineRspResult;
 import com.mf.mpos.pub.result.OpenCardReaderResult;
 import com.mf.mpos.pub.result.StartEmvResult;
+import com.mf.mpos.util.MFUtils;
 import com.mf.mpos.util.Misc;
 
 import java.util.ArrayList;
@@ -221,16 +222,7 @@ public class CMFSwiperController {
 				tags.add(EmvTagDef.EMV_TAG_5F34_IC_PANSN);
 				tags.add(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE);
 				tags.add(EmvTagDef.EMV_TAG_9F40_TM_CAP_AD);
-				int tagBuffLen = 0;
-				for (byte[] b : tags) {
-					tagBuffLen += b.length;
-				}
-				byte[] tagBuff = new byte[tagBuffLen];
-				int index = 0;
-				for (byte[] b : tags) {
-					System.arraycopy(b, 0, tagBuff, index, b.length);
-					index += b.length;
-				}
+				byte[] tagBuff = MFUtils.streamCopy(tags);
 
 				MessageSend message = new MessageSend(32774); // read IC card data
 				message.Add(randomNumber);
