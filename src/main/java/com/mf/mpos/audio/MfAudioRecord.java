@@ -146,8 +146,7 @@ public class MfAudioRecord {
 
 	public static int decode_mode_proc(short[] wavBuff, int wavCount,
 			byte[] dataBuff, int[] dataCount) {
-		int r = NativeAudioDecode.decode_mode_proc(getfunctype(), wavBuff, wavCount, dataBuff,dataCount);
-		return r;
+		return NativeAudioDecode.decode_mode_proc(getfunctype(), wavBuff, wavCount, dataBuff,dataCount);
 	}
 	static public int nfudu=0; //幅度
 	static public int npacklen = 0; 
@@ -302,8 +301,7 @@ public class MfAudioRecord {
 				}
 
 			} catch (Throwable t) {
-				String err = t.toString();
-				Log.e(LOG_TAG, err);
+				Log.e(LOG_TAG, t.toString());
 			}
 			// This is set even after an exception, so stopRecord's wait can end.
 			status = 2;

@@ -219,8 +219,7 @@ public class MfAudioTrack {
      * sample 0.
      */
     private static void writeDev() {
-        int n = 0;
-        n = mAudioTrack.write(devBuff, 0, devBuffIndex);
+        int n = mAudioTrack.write(devBuff, 0, devBuffIndex);
         Log.d(LOG_TAG, "writeDev devBuffIndex=" + devBuffIndex + " n=" + n);
         devBuffIndex = 0;
     }
@@ -261,22 +260,18 @@ public class MfAudioTrack {
      * three 1s, so its parity bit is 1. Returns the count of 1s in the byte, not the parity bit.
      */
     private static int writeByteData(byte byteData, boolean isParityCheck) {
-        String bitStr = "";
         int mParityCheck = 0;
         int bitData2 = 0;
         for (int j = 0; j < 8; j++) {
             bitData2 = byteData >> j & 0x01;
             writeBit(bitData2);
             mParityCheck += bitData2;
-            bitStr = String.valueOf(bitData2) + bitStr;
         }
         if (isParityCheck) {
             if (mParityCheck % 2 == 0) {
                 writeBit(0);
-                bitStr = "0" + bitStr;
             } else {
                 writeBit(1);
-                bitStr = "1" + bitStr;
             }
         }
         return mParityCheck;
@@ -368,7 +363,6 @@ public class MfAudioTrack {
      */
     public static boolean powerOnPlay() {
         int j = 0;
-        short[] tmpBuff = new short[30000];
         if ((headsetPlugReceiver != null) && headsetPlugReceiver.isHeadSetConnect) {
             setnMaxVolume();
             mAudioTrack.play();

@@ -145,12 +145,12 @@ public class CMFSwiperController {
 					String FormatID = "0";
 					String KSN = data1.readString(36);
 					String EncTracks = Misc.hex2asc(data1.readLLByte());
-					int b1 = (int) data1.readByte();  //TrackInfo
-					int b2 = (int) data1.readByte();  //maskedTrack2Length
+					int b1 = data1.readByte();  //TrackInfo
+					int b2 = data1.readByte();  //maskedTrack2Length
 					// A nonzero track 2 length is reported as 24 bytes.
 					if (b2 > 0)
 						b2 = 24;
-					int b3 = (int) data1.readByte();
+					int b3 = data1.readByte();
 					// EncTracks is hex text with two characters per byte. Track 3 gets whatever
 					// follows the first 48 characters (24 bytes), so 112 characters give 32.
 					if (b3 > 0)
@@ -237,11 +237,11 @@ public class CMFSwiperController {
 					String FormatID = "0";
 					String KSN = data1.readString(36);
 					String EncTracks = Misc.hex2asc(data1.readLLByte());
-					int b1 = (int) data1.readByte();  //TrackInfo
-					int b2 = (int) data1.readByte();  //maskedTrack2Length
+					int b1 = data1.readByte();  //TrackInfo
+					int b2 = data1.readByte();  //maskedTrack2Length
 					if (b2 > 0)
 						b2 = 24;
-					int b3 = (int) data1.readByte();
+					int b3 = data1.readByte();
 					if (b3 > 0)
 						b3 = (EncTracks.length() - 48) / 2;
 					String RandomNumber = Misc.hex2asc(data1.readBytes(4));

@@ -44,9 +44,8 @@ public class MessageComm {
 	 */
 	public static MessageRecv blue_comm_prc(MessageSend msg, int timeout) {
 		if (!isConnected()) {
-			MessageRecv ret = new MessageRecv(null,
+			return new MessageRecv(null,
 					TRANSERROR.SENDERROR.toInt());
-			return ret;
 		}
 
 		byte[] send = new byte[2048];
@@ -206,8 +205,6 @@ public class MessageComm {
 	public static int ReceiveData(int timeout, byte[] databytes)
 			throws IOException {
 
-		int bytesRead = 0;
-
 		byte[] buffer = databytes;
 
 		int inCount = 0;
@@ -248,9 +245,9 @@ public class MessageComm {
 						if (inCount == 4) {
 
 							String d1 = String.format("%02X",
-									(int) (buffer[2] & 0xFF));
+									buffer[2] & 0xFF);
 							String d2 = String.format("%02X",
-									(int) (buffer[3] & 0xFF));
+									buffer[3] & 0xFF);
 							// The two length bytes are BCD, so their hex text is parsed as
 							// decimal. 6 is added for the header, length field, terminator and
 							// LRC. For example, 0x01 0x23 gives 123 + 6 = 129 bytes. A non-BCD
@@ -286,8 +283,7 @@ public class MessageComm {
 							}
 
 							if (isid) {
-								bytesRead = inCount;
-								return bytesRead;
+								return inCount;
 							} else {
 								Misc.traceHex(TAG, "recv data:", buffer,
 										inCount);

@@ -34,8 +34,8 @@ public class MessageFactory {
 	 * 0x45 becomes 45.
 	 */
 	public static byte BCD2Hex(int a) {
-		int t_h = (int) ((a & 0xF0) >> 4);
-		int t_l = (int) (a & 0x0F);
+		int t_h = (a & 0xF0) >> 4;
+		int t_l = a & 0x0F;
 		a = t_h * 10 + t_l;
 		return (byte) a;
 	}

@@ -172,7 +172,7 @@ public class DeviceParamterHelper {
 			type = params[2];
 		switch (type) {
 		case 1:
-			buff[index] = (byte) Byte.parseByte(value);
+			buff[index] = Byte.parseByte(value);
 			break;
 		case 2:
 			Misc.Int2ToByte(Short.parseShort(value), buff, index, 2);
@@ -214,7 +214,7 @@ public class DeviceParamterHelper {
 			type = params[2];
 		switch (type) {
 		case 1:
-			ret = String.valueOf( (int)(buff[index]));
+			ret = String.valueOf(buff[index]);
 			break;
 		case 2:
 			ret = String.valueOf(Misc.BytesToInt(buff, index, 2));

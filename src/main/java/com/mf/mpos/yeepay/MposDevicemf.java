@@ -298,8 +298,7 @@ public class MposDevicemf implements MposDevice ,MposTransPin {
 		send.Add(account);
 		MessageRecv retMap = MessageComm.blue_comm_prc(send);
 		if(retMap.getCommRet() == COMMRET.NOERROR){
-			byte[] r = retMap.readBytes(8);
-			return r;
+			return retMap.readBytes(8);
 		}
 		return null;
 	}

@@ -255,8 +255,7 @@ public class MposDrivermf implements MposDriver {
 			if (current != null) {
 				current.destory();
 			}
-			BluetoothAdapter mBluetoothAdapter = null;
-			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice mCurrentDevice = mBluetoothAdapter
 					.getRemoteDevice(bluetoothAddress);
 			// The adapter's name for this address is what hasLCD and hasPinKeyboard test for the

@@ -249,7 +249,7 @@ public class CommBluetooth implements IComm {
         		{
 					Method m = mCurrentDevice.getClass().getMethod( "createInsecureRfcommSocket", new Class[] { int.class });
 					tmp = (BluetoothSocket)m.invoke(mCurrentDevice, 6);
-					Log.i(TAG, (new Integer(type)).toString() + " createInsecureRfcommSocket");
+					Log.i(TAG, type + " createInsecureRfcommSocket");
         		}
         		catch (SecurityException e1)
         		{
@@ -276,10 +276,10 @@ public class CommBluetooth implements IComm {
         	{
 	        	if(type == 1){
 	            	tmp = mCurrentDevice.createRfcommSocketToServiceRecord(CUSTOM_UUID);
-					Log.i(TAG, (new Integer(type)).toString() + " createRfcommSocketToServiceRecord");
+					Log.i(TAG, type + " createRfcommSocketToServiceRecord");
 	        	}else{
 	        		tmp = mCurrentDevice.createInsecureRfcommSocketToServiceRecord(CUSTOM_UUID);
-					Log.i(TAG, (new Integer(type)).toString() + " createInsecureRfcommSocketToServiceRecord");
+					Log.i(TAG, type + " createInsecureRfcommSocketToServiceRecord");
 	        	}
         	}
 			Log.i(TAG, "[SocketThread] Constructure: Get a BluetoothSocket for a connection, create Rfcomm");
@@ -296,7 +296,7 @@ public class CommBluetooth implements IComm {
 
 				DeviceDependency.Print();
         		mSocket.connect();
-    			Log.d(TAG, (new Integer(type)).toString() + " connected " + mCurrentDevice.getAddress() + " " + mCurrentDevice.getName());
+    			Log.d(TAG, type + " connected " + mCurrentDevice.getAddress() + " " + mCurrentDevice.getName());
     			isACL_DISCONNECTED=false;
     			stick = System.currentTimeMillis();
     			// The old reader is stopped before replacement. stop waits up to 100 × 100 ms for

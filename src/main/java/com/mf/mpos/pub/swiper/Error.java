@@ -42,9 +42,9 @@ public enum Error
 	{
 		switch (cardType)
 		{
-		case USERCACEL: return e = Error.USERCACEL;
+		case USERCACEL: return Error.USERCACEL;
 		case FORCEIC: return Error.FORCEIC;
-		case TIMEOVER: return e = Error.TIMEOVER;
+		case TIMEOVER: return Error.TIMEOVER;
 		case CHECKERR:
 		case MAGCARD:
 		case ICCARD:
