@@ -42,9 +42,9 @@ public class CAdapeTest {
 			}
 		});
 	}
-	private static void appendtitle(String bytorder) {
-		bytorder = "<br><b>" + bytorder + "</b>";
-		appendhtml(bytorder);
+	private static void appendtitle(String title) {
+		title = "<br><b>" + title + "</b>";
+		appendhtml(title);
 	}
 
 	private static void appendtext(String data) {
@@ -57,7 +57,7 @@ public class CAdapeTest {
 		appendhtml(data);
 	}
 	
-	private static void appendwaring(String data) {
+	private static void appendwarning(String data) {
 		data = "<br><font color='#8B4513'>" + data + "</font>";
 		appendhtml(data);
 	}
@@ -110,20 +110,20 @@ public class CAdapeTest {
 
         lastinfo = "";
        
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
-        appendwaring(Build.MODEL);
-        appendwaring(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
+        appendwarning(Build.MODEL);
+        appendwarning(Controler.SDKVer());
         ab.setTitle("适配性测试").setView(v).show();		
 	}
 }

@@ -162,7 +162,7 @@ public class MfAudioRecord {
 		 * This is ten times the minimum size in bytes, but it is also used as a count of shorts
 		 * for each read.
 		 */
-		int bufSizeInByetes = 10 * android.media.AudioRecord
+		int bufSizeInBytes = 10 * android.media.AudioRecord
 				.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
 
 		public AudioRecordThread() {
@@ -175,7 +175,7 @@ public class MfAudioRecord {
 		AudioRecord createAudioRecord() {
 			int trycount = 10;
 			AudioRecord ret = new AudioRecord(audioSource, sampleRateInHz,
-					channelConfig, audioFormat, bufSizeInByetes);
+					channelConfig, audioFormat, bufSizeInBytes);
 			Log.i(LOG_TAG, "mAudioRecord.getState() " + ret.getState());
 			while (ret.getState() == AudioRecord.STATE_UNINITIALIZED
 					&& trycount > 0) {
@@ -186,7 +186,7 @@ public class MfAudioRecord {
 					Log.e(LOG_TAG, "new AudioRecord  trycount="
 							+ trycount);
 					ret = new AudioRecord(audioSource, sampleRateInHz,
-							channelConfig, audioFormat, bufSizeInByetes);
+							channelConfig, audioFormat, bufSizeInBytes);
 				}
 			}
 			return ret;
@@ -204,7 +204,7 @@ public class MfAudioRecord {
 				}
 
 				// decoder init
-				int mLen = bufSizeInByetes;
+				int mLen = bufSizeInBytes;
 				short[] rbuf = null;
 				// The decoder is reinitialized for every session with the current functype and bps
 				// base.

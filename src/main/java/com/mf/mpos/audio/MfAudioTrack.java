@@ -52,7 +52,7 @@ public class MfAudioTrack {
      */
     private static int currentLineState;
 
-    static Context mActivity;
+    static Context mContext;
     static boolean sendend = false;
 
     public static void Init(Context ct) {
@@ -105,11 +105,11 @@ public class MfAudioTrack {
         mAudioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
 
             @Override
-            public void onPeriodicNotification(AudioTrack arg0) {
+            public void onPeriodicNotification(AudioTrack track) {
             }
 
             @Override
-            public void onMarkerReached(AudioTrack arg0) {
+            public void onMarkerReached(AudioTrack track) {
                 sendend = true;
             }
         });
@@ -118,10 +118,10 @@ public class MfAudioTrack {
         // Init calls never leave two receivers registered. A receiver on an earlier context is
         // unregistered from that context before it is replaced.
         unregisterReceiver();
-        mActivity = ct;
-        if (mActivity != null) {
-            if (mActivity instanceof Activity) {
-                ((Activity) mActivity).runOnUiThread(new Runnable() {
+        mContext = ct;
+        if (mContext != null) {
+            if (mContext instanceof Activity) {
+                ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         unregisterReceiver();
@@ -142,7 +142,7 @@ public class MfAudioTrack {
     static void unregisterReceiver() {
         if (headsetPlugReceiver != null) {
             try {
-                mActivity.unregisterReceiver(headsetPlugReceiver);
+                mContext.unregisterReceiver(headsetPlugReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -152,11 +152,11 @@ public class MfAudioTrack {
 
     static void registerReceiver() {
         try {
-            AudioManager audioManager = (AudioManager) mActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             headsetPlugReceiver = new HeadsetPlugReceiver(audioManager);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-            mActivity.registerReceiver(headsetPlugReceiver, intentFilter);
+            mContext.registerReceiver(headsetPlugReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,9 +173,9 @@ public class MfAudioTrack {
     }
 
     public static void destory() {
-        if (mActivity != null) {
-            if (mActivity instanceof Activity) {
-                ((Activity) mActivity).runOnUiThread(new Runnable() {
+        if (mContext != null) {
+            if (mContext instanceof Activity) {
+                ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         unregisterReceiver();
@@ -328,7 +328,7 @@ public class MfAudioTrack {
      * raises three steps with the volume UI shown.
      */
     static void setnMaxVolume() {
-        AudioManager audioManager = (AudioManager) mActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) mContext.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
         int nCurrent = 0;
         int nMax = 0;
@@ -437,11 +437,11 @@ public class MfAudioTrack {
         byte[] frame = new byte[frameLength + 5];
         frame[0] = (byte) STX_SEND_VAL;
         nFrameField = (frameLength);
-        byte frameFiledHigh = (byte) ((nFrameField >> 8) + (bpsBase << 6));
-        byte frameFiledLow = (byte) (nFrameField);
+        byte frameFieldHigh = (byte) ((nFrameField >> 8) + (bpsBase << 6));
+        byte frameFieldLow = (byte) (nFrameField);
 
-        frame[1] = frameFiledHigh;
-        frame[2] = frameFiledLow;
+        frame[1] = frameFieldHigh;
+        frame[2] = frameFieldLow;
         System.arraycopy(pdata, 0, frame, 3, frameLength);
         int cdata = 0;
         int i = 0;

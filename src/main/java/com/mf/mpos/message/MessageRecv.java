@@ -85,15 +85,15 @@ public class MessageRecv {
     }
 
 	public String readLLString(boolean bcdCompress) {
-		byte[] bconstumInfo = readLLByte();
+		byte[] llBytes = readLLByte();
 		if (bcdCompress) {
 			// Each packed byte expands to two characters, so 3 bytes give 6.
-			int actualLen = bconstumInfo.length * 2;
+			int actualLen = llBytes.length * 2;
 			byte[] dataBuff = new byte[actualLen];
-			Misc.hex2asc(bconstumInfo, 0, actualLen, 0, dataBuff, 0);
+			Misc.hex2asc(llBytes, 0, actualLen, 0, dataBuff, 0);
 			return bytetoString(dataBuff, 0, dataBuff.length);
 		} else
-			return bytetoString(bconstumInfo, 0, bconstumInfo.length);
+			return bytetoString(llBytes, 0, llBytes.length);
 	}
 
 	public String readhex2asc(int size) {

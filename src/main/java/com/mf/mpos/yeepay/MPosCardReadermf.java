@@ -21,7 +21,7 @@ import java.util.Vector;
 
 /**
  * Adapts the MPosCardReader interface to Controler calls. The card info built by readCard is kept
- * in r and replaced on each read.
+ * in cardInfo and replaced on each read.
  */
 public class MPosCardReadermf implements MPosCardReader {
 	public static String TAG = "MPosCardReadermf";
@@ -89,13 +89,13 @@ public class MPosCardReadermf implements MPosCardReader {
 		}
 		return result;
 	}
-	MposCardInfo r = null;
+	MposCardInfo cardInfo = null;
 	@Override
 	public void readCard(long timeout,int type, MposCardListener listener) {
 		// The device is reset before the listener is told that reading has started.
 		Controler.ResetPos();
 		listener.notifyReadCard();
-		 r = new MposCardInfo();
+		 cardInfo = new MposCardInfo();
 		OpenCardReaderResult result1 = OpenCardReader(timeout,type);
 		 if (!result1.commResult.equals(CommEnum.COMMRET.NOERROR)) {
 			 listener.failReadCard();
@@ -105,12 +105,12 @@ public class MPosCardReadermf implements MPosCardReader {
 		{
 			// NOMASK returns the full PAN, which reaches the listener unmasked.
 			ReadMagcardResult result = Controler.ReadMagcard(CommEnum.READCARDTRACK.COMBINED_N, CommEnum.PANMASK.NOMASK);	
-			r.setICCard(false);
+			cardInfo.setICCard(false);
 			if (result.commResult.equals(CommEnum.COMMRET.NOERROR)) {													
-				r.setAccount(result.sPan);
-				r.setTrack2Data(catdtrack(result.sTrack2));
-				r.setTrack3Data(catdtrack(result.sTrack3));
-				listener.readCardSuccess(r);
+				cardInfo.setAccount(result.sPan);
+				cardInfo.setTrack2Data(catdtrack(result.sTrack2));
+				cardInfo.setTrack3Data(catdtrack(result.sTrack3));
+				listener.readCardSuccess(cardInfo);
 			}
 			else {
 				listener.failReadCard();
@@ -121,7 +121,7 @@ public class MPosCardReadermf implements MPosCardReader {
 			// Started as a sale with amount 0, forced online. REJECT and FAIL end the read, and
 			// every other result goes on to fetch card data.
 			StartEmvResult resultStartEmv = Controler.StartEmv(timeout, 0L, CommEnum.TRANSTYPE.FUNC_SALE,CommEnum.ECASHPERMIT.FORBIT,CommEnum.EMVEXECTYPE.FULL,CommEnum.FORCEONLINE.YES);
-			r.setICCard(true);
+			cardInfo.setICCard(true);
 			if (!resultStartEmv.commResult.equals(CommEnum.COMMRET.NOERROR)) {										
 				listener.failReadCard();
 			}
@@ -173,40 +173,40 @@ public class MPosCardReadermf implements MPosCardReader {
 					Misc.unPackTlv(emvd, getResult.tlvData, getResult.tlvData.length);
 					// The full TLV reply is passed on unchanged as field 55 data, while the loop
 					// below extracts individual values.
-					r.setIcTag55Data(getResult.tlvData); 
+					cardInfo.setIcTag55Data(getResult.tlvData); 
 
 					// Only the first matching branch applies per tag. PAN, expiry and sequence
 					// number are hex-decoded to text, and track 2 also gets its separator
 					// converted. AID, ATC, TVR, TSI and the cryptogram stay as raw bytes.
-					for(EmvTlvData i :emvd)
+					for(EmvTlvData tlv :emvd)
 					{
-						if(i.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN))
-							r.setAccount(i.datahex2asc());
-						else if(i.isTag(EmvTagDef.EMV_TAG_4F_IC_AID))
-							r.setIcAID(i.data);
-						else if(i.isTag(EmvTagDef.EMV_TAG_50_IC_APPLABEL))
-							r.setIcAPPLAB(i.data2asc());
-						else if(i.isTag(EmvTagDef.EMV_TAG_9F12_IC_APNAME))
-							r.setIcAPPNM(i.data2asc());							
-						else if(i.isTag(EmvTagDef.EMV_TAG_9F36_IC_ATC))
-							r.setIcATC(i.data);	
-						else if(i.isTag(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE))
-							r.setIcCardExpDate(i.datahex2asc());
-						else if(i.isTag(EmvTagDef.EMV_TAG_5F34_IC_PANSN))
-							r.setIcCardSeqNumber(i.datahex2asc());
-						else if(i.isTag(EmvTagDef.EMV_TAG_95_TM_TVR))
-							r.setIcTVR(i.data);
-						else if(i.isTag(EmvTagDef.EMV_TAG_9B_TM_TSI))
-							r.setIcTSI(i.data);
-						else if(i.isTag(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA))						
-							r.setTrack2Data(catdtrack(i.datahex2asc(true)));
+						if(tlv.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN))
+							cardInfo.setAccount(tlv.datahex2asc());
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_4F_IC_AID))
+							cardInfo.setIcAID(tlv.data);
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_50_IC_APPLABEL))
+							cardInfo.setIcAPPLAB(tlv.data2asc());
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_9F12_IC_APNAME))
+							cardInfo.setIcAPPNM(tlv.data2asc());							
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_9F36_IC_ATC))
+							cardInfo.setIcATC(tlv.data);	
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE))
+							cardInfo.setIcCardExpDate(tlv.datahex2asc());
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_5F34_IC_PANSN))
+							cardInfo.setIcCardSeqNumber(tlv.datahex2asc());
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_95_TM_TVR))
+							cardInfo.setIcTVR(tlv.data);
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_9B_TM_TSI))
+							cardInfo.setIcTSI(tlv.data);
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA))						
+							cardInfo.setTrack2Data(catdtrack(tlv.datahex2asc(true)));
 				
-						else if(i.isTag(EmvTagDef.EMV_TAG_9F26_IC_AC))
-							r.setIcTC(i.data);							
+						else if(tlv.isTag(EmvTagDef.EMV_TAG_9F26_IC_AC))
+							cardInfo.setIcTC(tlv.data);							
 					}		
 					// The EMV session is ended after the listener returns, on both outcomes of
 					// GetEmvData.
-					listener.readCardSuccess(r);
+					listener.readCardSuccess(cardInfo);
 					Controler.EndEmv();
 				}
 				else {

@@ -45,7 +45,7 @@ import java.util.Map;
  * reader.
  */
 public class MposDevicemf implements MposDevice ,MposTransPin {
-	DeviceParamterHelper d = new DeviceParamterHelper();
+	DeviceParamterHelper paramHelper = new DeviceParamterHelper();
 	String bluename;
 	private static String TAG = MposDevicemf.class.getSimpleName();
 	public MposDevicemf(String bluename) {
@@ -54,26 +54,26 @@ public class MposDevicemf implements MposDevice ,MposTransPin {
 
 	@Override
 	public void addParameter(DeviceParamter key, String value) {
-		d.addParameter(key, value);
+		paramHelper.addParameter(key, value);
 		
 	}
 
 	@Override
 	public void addParameters(Map<DeviceParamter, String> param) {
-		d.addParameters(param);
+		paramHelper.addParameters(param);
 	}
 
 	@Override
 	public String getParameter(DeviceParamter key) {
 		
-		return d.getParameter(key);
+		return paramHelper.getParameter(key);
 	}
 
 	@Override
 	public Map<DeviceParamter, String> getParameters(
 			List<DeviceParamter> keylist) {
 		
-		return d.getParameters(keylist);
+		return paramHelper.getParameters(keylist);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class MposDevicemf implements MposDevice ,MposTransPin {
 	public int getIncreaseFlowNo() {
 		// A missing or non-numeric stored value makes parseInt throw. Nothing is then stored and 0
 		// is returned.
-		String f = d.getParameter(DeviceParamter.DeviceParamFlowNo);
+		String f = paramHelper.getParameter(DeviceParamter.DeviceParamFlowNo);
 		int r = 0;
 		try {
 			 r = Integer.parseInt(f);
@@ -157,7 +157,7 @@ public class MposDevicemf implements MposDevice ,MposTransPin {
 			 if(r == 999999){
 				 r = 0;
 			 }
-			 d.addParameter(DeviceParamter.DeviceParamFlowNo, String.valueOf(r));
+			 paramHelper.addParameter(DeviceParamter.DeviceParamFlowNo, String.valueOf(r));
 
 		} catch (Exception e) {
 		}

@@ -12,7 +12,7 @@ public class MposLCDmf implements MposLCD {
 	}
 
 	@Override
-	public void showMesg(String arg0, int arg1) {
+	public void showMesg(String msg, int line) {
 
 	}
 

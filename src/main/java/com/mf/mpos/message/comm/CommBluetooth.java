@@ -454,7 +454,7 @@ public class CommBluetooth implements IComm {
 		if(br!=null)
 		{
 			try{
-				mActivity.unregisterReceiver(br);
+				mContext.unregisterReceiver(br);
 			}
 			catch (Exception e)
 			{
@@ -471,23 +471,23 @@ public class CommBluetooth implements IComm {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
-			mActivity.registerReceiver(br , filter);
+			mContext.registerReceiver(br , filter);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 	}
-	Context mActivity;
+	Context mContext;
 	@Override
 	public void init(Context ct) {
-		this.mActivity = ct;
+		this.mContext = ct;
 		try{
 			// Registration runs on the UI thread when given an Activity. Unregister comes first so
 			// repeated init leaves one receiver.
-			if(this.mActivity instanceof Activity)
+			if(this.mContext instanceof Activity)
 			{
-				((Activity)this.mActivity).runOnUiThread(new Runnable() {
+				((Activity)this.mContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						unregisterReceiver();
@@ -508,11 +508,11 @@ public class CommBluetooth implements IComm {
 
 	@Override
 	public void destory() {
-		if(mActivity!=null)
+		if(mContext!=null)
 		{
-			if(this.mActivity instanceof Activity)
+			if(this.mContext instanceof Activity)
 			{
-				((Activity)this.mActivity).runOnUiThread(new Runnable() {
+				((Activity)this.mContext).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						unregisterReceiver();
@@ -690,8 +690,8 @@ public class CommBluetooth implements IComm {
 		    	{
 		    		Log.v(TAG, "BluetoothDevice.BOND_NONE "+address);
 		    		// Each pass that sees BOND_NONE posts another createBond to the main looper.
-		    		// This needs mActivity from init.
-		    		Handler handler = new Handler(mActivity.getMainLooper());
+		    		// This needs mContext from init.
+		    		Handler handler = new Handler(mContext.getMainLooper());
 		    		handler.post(new createBondMethod(btDev));
 		    	}
 		    	else if(btDev.getBondState() == BluetoothDevice.BOND_BONDED)

@@ -176,23 +176,23 @@ public class BaseSwiper implements ISwiper
 									Misc.unPackTlv(r, icinfo.tlvData, icinfo.nDatalen);
 									try
 									{
-										for (EmvTlvData i : r)
+										for (EmvTlvData tlv : r)
 										{
-											if (i.isTag(EmvTagDef.EMV_TAG_5F34_IC_PANSN))
+											if (tlv.isTag(EmvTagDef.EMV_TAG_5F34_IC_PANSN))
 											{
-												ret.pansn = i.datahex2asc();
+												ret.pansn = tlv.datahex2asc();
 											}
-											else if (i.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN))
+											else if (tlv.isTag(EmvTagDef.EMV_TAG_5A_IC_PAN))
 											{
-												ret.sPan = i.datahex2asc();
+												ret.sPan = tlv.datahex2asc();
 											}
-											else if (i.isTag(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE))
+											else if (tlv.isTag(EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE))
 											{
-												ret.sExpData = i.datahex2asc();
+												ret.sExpData = tlv.datahex2asc();
 											}
-											else if (i.isTag(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA))
+											else if (tlv.isTag(EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA))
 											{
-												ret.sTrack2 = i.datahex2asc();
+												ret.sTrack2 = tlv.datahex2asc();
 												ret.track2Len = ret.sTrack2.length();
 											}
 										}
