@@ -1,6 +1,7 @@
 package com.mf.mpos.message.comm;
 
 import android.content.Context;
+import android.media.MediaRecorder.AudioSource;
 import android.os.Build;
 import android.util.Log;
 
@@ -109,7 +110,7 @@ public class CommAudio implements IComm {
 			int value = Integer.parseInt(c.get("nMaxVolume"));
 			MfAudioTrack.nMaxVolume = value;
 		}
-		// When their key is absent, sendpacklen, audioSource and sendmode reset to 0, 1 and 0.
+		// When their key is absent, sendpacklen, audioSource and sendmode reset to 0, MIC and 0.
 		// sendleading, sendleading2 and nMaxVolume keep whatever an earlier connect set.
 		if (c.containsKey("nsendpacksize")) {
 			int value = Integer.parseInt(c.get("nsendpacksize"));
@@ -131,7 +132,7 @@ public class CommAudio implements IComm {
 			int value = Integer.parseInt(c.get("audioSource"));
 			MfAudioRecord.audioSource = value;
 		}else{
-			MfAudioRecord.audioSource = 1;
+			MfAudioRecord.audioSource = AudioSource.MIC;
 		}
 		if (c.containsKey("sendmode")) {
 			int value = Integer.parseInt(c.get("sendmode"));

@@ -63,7 +63,6 @@ public enum Error
 		else if (this == Error.FORCEIC) return "强制IC卡";
 		else if (this == Error.TIMEOVER) return "用卡超时";
 		else if (this == Error.FAIL) return "交易失败";
-		else if (this == Error.FAIL) return "交易失败";
 		else if (this == Error.CONNFAIL) return "设备连接失败";
 		else if (this == Error.CONNDISCONNECT) return "设备未连接";
 		else if (this == Error.COMMTIMEOUT) return "通讯超时";
