@@ -32,7 +32,7 @@ public class MfAudioRecord {
 	private static boolean m_save = false;
 
 	/**
-	 * 0 ready,1 recordering, 2 stop
+	 * 0 ready, 1 recording, 2 stopped
 	 */
 	private static volatile int status = 0;
 
